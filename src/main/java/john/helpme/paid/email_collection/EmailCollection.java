@@ -18,7 +18,7 @@ public class EmailCollection extends Dialog  {
 
 
     public EmailCollection(@NonNull Context context, Runnable then) {
-        super(context, false, null);
+        super(context, false, (OnCancelListener) null);
         this.then = then;
     }
 
