@@ -260,8 +260,8 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
 
     static SubscriptionController _controllerInstance;
     /**
-     * One controller for the process, bound to the first MainActivity that asks; its callback
-     * keeps calling into that instance.
+     * One controller for the running MainActivity, bound to the first call that asks; its callback
+     * keeps calling into that instance until onDestroy drops it.
      */
     private static SubscriptionController getSubscription(final MainActivity main){
         if(_controllerInstance == null)
@@ -354,6 +354,8 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
         // Listeners are tied to this activity, so they are dropped here to stop updates after it
         // is gone.
         locationManager.removeUpdates(locationListener);
+        // The controller's callback calls into this instance, so the next MainActivity gets its own.
+        _controllerInstance = null;
     }
 
     @Override

@@ -177,11 +177,11 @@ public class SubscriptionController implements PurchasesUpdatedListener {
         SharedPreferences save = context.getSharedPreferences("HelpMeMobilePrefs", Context.MODE_PRIVATE);
 
         if (save.getBoolean(SUB_ACTIVE, false)) {
-            callback.updated(true); //assume subscription still owned on error
             activeSubscription = true;
+            callback.updated(true); //assume subscription still owned on error
         } else {
-            callback.updated(false); //no cached subscription
             activeSubscription = false;
+            callback.updated(false); //no cached subscription
         }
         endBilling();
     }
