@@ -119,6 +119,9 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
         // updates still start.
         switch (requestCode){
             case REQUEST_ACCESS_FINE_LOCATION:
+                // Empty arrays mean this request was cancelled, as a second one is while one is
+                // pending: the pending one still answers, so nothing starts or asks again here.
+                if(grantResults.length == 0) return;
                 // permissions and grantResults are parallel arrays of equal length, so index i
                 // pairs each name with its result.
                 for(int i=0;i<permissions.length;i++){

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.telephony.SmsManager;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -46,6 +47,7 @@ public abstract class AppTest {
         setStatic(SubscriptionController.class, "billing", null);
         BillingClient.ownedPurchases.clear();
         BillingClient.serviceConnected = true;
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
