@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -50,14 +49,5 @@ public class EmailTest extends AppTest {
         assertSame(email, dialog());
         assertEquals(before, documents("user_emails").size());
         assertFalse(prefs(MainActivity.HELP_ME_PREFS).getBoolean("email_submitted", false));
-    }
-
-    @Test
-    public void laterStartChecksSubscriptionWithoutTheDialog() {
-        emailSubmitted();
-        start();
-        assertEquals("Subscription", title(dialog()));
-        for (Dialog shown : ShadowDialog.getShownDialogs())
-            assertFalse(shown instanceof EmailCollection);
     }
 }

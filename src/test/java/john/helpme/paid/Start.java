@@ -34,9 +34,9 @@ public class Start {
         for (int i = 0; i < bar.getTabCount(); i++)
             System.out.println("tab: " + bar.getTabAt(i).getText() + (bar.getSelectedNavigationIndex() == i ? " (selected)" : ""));
         print("screen", activity.getWindow().getDecorView());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing())
-            print("dialog", dialog.getWindow().getDecorView());
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing())
+                print("dialog", dialog.getWindow().getDecorView());
         if (ShadowToast.getLatestToast() != null)
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
     }

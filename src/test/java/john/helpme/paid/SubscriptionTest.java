@@ -13,8 +13,11 @@ import com.android.billingclient.api.BillingClient;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
+
+import john.helpme.paid.email_collection.EmailCollection;
 
 public class SubscriptionTest extends AppTest {
     private void assertDisabled() {
@@ -24,9 +27,11 @@ public class SubscriptionTest extends AppTest {
     }
 
     @Test
-    public void cancelDisablesAppAndTheButtonChecksAgain() {
+    public void laterStartOffersPlansAndCancelDisablesTheApp() {
         emailSubmitted();
         start();
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            assertFalse(shown instanceof EmailCollection);
         Dialog offer = dialog();
         assertEquals("Subscription", title(offer));
         for (int plan : new int[]{R.id.monthly_sub, R.id.six_month_sub, R.id.anual_sub})
