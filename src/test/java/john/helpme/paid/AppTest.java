@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.telephony.SmsManager;
 import android.widget.TextView;
 
@@ -21,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -47,7 +51,7 @@ public abstract class AppTest {
         setStatic(SubscriptionController.class, "billing", null);
         BillingClient.ownedPurchases.clear();
         BillingClient.serviceConnected = true;
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        sms().clearLastSentTextMessageParams();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -116,6 +120,22 @@ public abstract class AppTest {
 
     static void click(Dialog dialog, int id) {
         dialog.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static ShadowSmsManager sms() {
+        return shadowOf(SmsManager.getDefault());
+    }
+
+    static ShadowLocationManager locations() {
+        return shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
+    }
+
+    static void fix(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        locations().simulateLocation(location);
         ShadowLooper.idleMainLooper();
     }
 

@@ -4,31 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.telephony.SmsManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class HelpTest extends AppTest {
     static final String SENT = "I have activated my HelpMe application. ";
-
-    static ShadowSmsManager sms() {
-        return shadowOf(SmsManager.getDefault());
-    }
-
-    static void fix(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        ShadowLooper.idleMainLooper();
-    }
 
     private void pressHelp() {
         activity.findViewById(R.id.main_button).performClick();

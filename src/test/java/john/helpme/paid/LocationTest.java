@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -13,7 +12,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -34,10 +32,6 @@ public class LocationTest extends AppTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
-    private static ShadowLocationManager locations() {
-        return shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
-    }
-
     @Test
     public void deniedLocationOpensTheSettings() {
         answerPermissions(answerSubscription(), PackageManager.PERMISSION_DENIED);
@@ -56,7 +50,7 @@ public class LocationTest extends AppTest {
         assertEquals(1, locations().getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
         assertEquals(1, locations().getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
 
-        HelpTest.fix(1.5, 2.5);
+        fix(1.5, 2.5);
         assertEquals(View.GONE, activity.findViewById(R.id.main_spinner).getVisibility());
         assertEquals("Location found! Update subscription to send alerts", text(R.id.main_status));
     }

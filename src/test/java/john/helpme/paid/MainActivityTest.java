@@ -33,13 +33,13 @@ public class MainActivityTest extends AppTest {
         contacts("5550101");
         Intent launch = new Intent(app(), MainActivity.class).putExtra("Lanuch_Alert", true);
         start(new Intent(launch));
-        assertEquals("5550101", HelpTest.sms().getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("5550101", sms().getLastSentTextMessageParams().getDestinationAddress());
 
-        HelpTest.sms().clearLastSentTextMessageParams();
+        sms().clearLastSentTextMessageParams();
         controller.pause().resume();
-        assertNull(HelpTest.sms().getLastSentTextMessageParams());
+        assertNull(sms().getLastSentTextMessageParams());
 
         controller.pause().newIntent(new Intent(launch)).resume();
-        assertEquals("5550101", HelpTest.sms().getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("5550101", sms().getLastSentTextMessageParams().getDestinationAddress());
     }
 }
