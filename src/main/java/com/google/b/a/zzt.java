@@ -1,10 +1,10 @@
 package com.google.b.a;
 
-import com.google.firebase.firestore.e.zzb;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLiteOrBuilder;
 import com.google.protobuf.Parser;
 
 import java.io.IOException;
@@ -13,7 +13,7 @@ import java.io.IOException;
  * Protobuf-lite message with two int32 fields, field 1 in zza and field 2 in zzb; a zero value
  * counts as unset and is never written.
  */
-public final class zzt extends GeneratedMessageLite<zzt, zzt.zza> implements zzb {
+public final class zzt extends GeneratedMessageLite<zzt, zzt.zza> implements MessageLiteOrBuilder {
     /**
      * Shared default instance, made immutable in the static block; parsers and builders start from
      * it.
@@ -23,7 +23,7 @@ public final class zzt extends GeneratedMessageLite<zzt, zzt.zza> implements zzb
     private int zza;
     private int zzb;
 
-    public static final class zza extends com.google.protobuf.GeneratedMessageLite.Builder<zzt, zza> implements zzb {
+    public static final class zza extends com.google.protobuf.GeneratedMessageLite.Builder<zzt, zza> implements MessageLiteOrBuilder {
         zza(byte b) {
             this();
         }
