@@ -67,7 +67,7 @@ public final class zzt extends GeneratedMessageLite<zzt, zzt.zza> implements Mes
         size = 0;
         if (this.zza != 0) {
             // With field 1 set to 150 this adds 3 bytes: one tag byte plus two varint bytes.
-            size = 0 + CodedOutputStream.computeInt32Size(1, this.zza);
+            size = CodedOutputStream.computeInt32Size(1, this.zza);
         }
         if (this.zzb != 0) {
             size += CodedOutputStream.computeInt32Size(2, this.zzb);
@@ -78,7 +78,6 @@ public final class zzt extends GeneratedMessageLite<zzt, zzt.zza> implements Mes
 
     @Override
     protected final Object dynamicMethod(MethodToInvoke methodToInvoke, Object firstArg, Object secondArg) {
-        boolean otherHasSecond = true;
         switch (methodToInvoke) {
             case NEW_MUTABLE_INSTANCE:
                 return new zzt();
@@ -93,17 +92,8 @@ public final class zzt extends GeneratedMessageLite<zzt, zzt.zza> implements Mes
                 zzt other = (zzt) secondArg;
                 // Each field is "present" only when non-zero, so merging a zero from other never
                 // overwrites a non-zero value here.
-                boolean thisHasValue = this.zza != 0;
-                int thisValue = this.zza;
-                boolean otherHasFirst = other.zza != 0;
-                this.zza = visitor.visitInt(thisHasValue, thisValue, otherHasFirst, other.zza);
-                thisHasValue = this.zzb != 0;
-                thisValue = this.zzb;
-                if (other.zzb == 0) {
-                    otherHasSecond = false;
-                }
-                this.zzb = visitor.visitInt(thisHasValue, thisValue, otherHasSecond, other.zzb);
-                MergeFromVisitor mergeVisitor = MergeFromVisitor.INSTANCE;
+                this.zza = visitor.visitInt(this.zza != 0, this.zza, other.zza != 0, other.zza);
+                this.zzb = visitor.visitInt(this.zzb != 0, this.zzb, other.zzb != 0, other.zzb);
                 return this;
             case MERGE_FROM_STREAM:
                 boolean done = false;
