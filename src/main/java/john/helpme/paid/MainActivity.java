@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -33,8 +34,6 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import java.util.Locale;
 
 import john.helpme.paid.email_collection.DataCollection;
 import john.helpme.paid.email_collection.EmailCollection;
@@ -107,9 +106,8 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
     }
 
     private boolean checkForPermissions(String[] check){
-        int granted = PackageManager.PERMISSION_GRANTED;
         for(String s : check)
-            if(ContextCompat.checkSelfPermission(this, s) != granted) return false;
+            if(ContextCompat.checkSelfPermission(this, s) != PackageManager.PERMISSION_GRANTED) return false;
         return true;
     }
 
@@ -178,7 +176,6 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
     }
 
     private boolean checkEmailCollection(){
-        SharedPreferences settings = getSharedPreferences(HELP_ME_PREFS, MODE_PRIVATE);
         // The dialog is shown when emailSaved returns true; the subscription check then runs from
         // its submit callback instead of from onResume.
         if(DataCollection.emailSaved(this)){
@@ -208,7 +205,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
         final ActionBar actionBar = getSupportActionBar();
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-        mViewPager = (ViewPager) findViewById(R.id.pager);
+        mViewPager = findViewById(R.id.pager);
         mViewPager.setAdapter(mSectionsPagerAdapter);
         mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -283,11 +280,11 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
 
     public void updateSubscription(){
         boolean subscriptionFound = getSubscription(this).hasSubscription();
-        Button subscriptionButton = (Button) findViewById(R.id.subscriptionButton);
+        Button subscriptionButton = findViewById(R.id.subscriptionButton);
         subscriptionButton.setVisibility(View.GONE);
-        TextView title = (TextView) findViewById(R.id.statusTitle);
+        TextView title = findViewById(R.id.statusTitle);
         title.setVisibility(View.VISIBLE);
-        TextView body = (TextView) findViewById(R.id.statusBody);
+        TextView body = findViewById(R.id.statusBody);
         body.setVisibility(View.VISIBLE);
         if(subscriptionFound){
             body.setVisibility(View.GONE);
@@ -303,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
         }else{
             title.setVisibility(View.VISIBLE);
             title.setText("NO SUBSCRIPTION - APP DISABLED");
-            title.setTextColor(0xFFFF0000);
+            title.setTextColor(Color.RED);
             body.setText("Restart the App, and SUBSCRIBE to start using HelpMeMobileApp.\nThere is a free 7 day trial period.");
             subscriptionButton.setVisibility(View.VISIBLE);
             subscriptionButton.setOnClickListener(new View.OnClickListener() {
@@ -390,13 +387,13 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
         @Override
         public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
-            final Button contact1 = (Button) rootView.findViewById(R.id.settings_select1);
-            final Button contact2 = (Button) rootView.findViewById(R.id.settings_select2);
-            final Button contact3 = (Button) rootView.findViewById(R.id.settings_select3);
-            Button clrContact1 = (Button) rootView.findViewById(R.id.settings_clear1);
-            Button clrContact2 = (Button) rootView.findViewById(R.id.settings_clear2);
-            Button clrContact3 = (Button) rootView.findViewById(R.id.settings_clear3);
-            final Switch call = (Switch) rootView.findViewById(R.id.also_call);
+            final Button contact1 = rootView.findViewById(R.id.settings_select1);
+            final Button contact2 = rootView.findViewById(R.id.settings_select2);
+            final Button contact3 = rootView.findViewById(R.id.settings_select3);
+            Button clrContact1 = rootView.findViewById(R.id.settings_clear1);
+            Button clrContact2 = rootView.findViewById(R.id.settings_clear2);
+            Button clrContact3 = rootView.findViewById(R.id.settings_clear3);
+            final Switch call = rootView.findViewById(R.id.also_call);
             call.setChecked(HelpController.callEnabled(getContext()));
             call.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -446,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
                     contact3.setText("Select Contact 3");
                 }
             });
-            TextView deviceID = (TextView) rootView.findViewById(R.id.deviceID);
+            TextView deviceID = rootView.findViewById(R.id.deviceID);
             if(deviceID != null){
                 deviceID.setText("serial:"+Device.getUniqueID(getContext()));
             }
@@ -458,7 +455,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
         System.out.println("SUCH N "+which);
         // which is the request code from pickContact: 1 and 2 pick their buttons, any other value
         // maps to the third.
-        Button button = (Button) findViewById(which == 1 ? R.id.settings_select1 : which == 2 ? R.id.settings_select2 : R.id.settings_select3);
+        Button button = findViewById(which == 1 ? R.id.settings_select1 : which == 2 ? R.id.settings_select2 : R.id.settings_select3);
         button.setText(name);
         // Key suffixes match the ones read and cleared in SettingsFragment, e.g. which 2 writes
         // "contact2" and "name2".
@@ -538,7 +535,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
             // Static references let the location listener and status updates reach the current
             // view; recreating this view replaces them.
             spinner = rootView.findViewById(R.id.main_spinner);
-            status = (TextView) rootView.findViewById(R.id.main_status);
+            status = rootView.findViewById(R.id.main_status);
             return rootView;
         }
     }
@@ -577,7 +574,6 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
 
         @Override
         public CharSequence getPageTitle(int position) {
-            Locale l = Locale.getDefault();
             switch (position) {
                 case 0:
                     return "HELP";
