@@ -176,9 +176,9 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
     }
 
     private boolean checkEmailCollection(){
-        // The dialog is shown when emailSaved returns true; the subscription check then runs from
+        // The dialog is shown when emailNotSent returns true; the subscription check then runs from
         // its submit callback instead of from onResume.
-        if(DataCollection.emailSaved(this)){
+        if(DataCollection.emailNotSent(this)){
             Runnable onSubmit = new Runnable() {
                 @Override
                 public void run() {

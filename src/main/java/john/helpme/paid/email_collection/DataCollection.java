@@ -156,7 +156,7 @@ public class DataCollection {
         checkTrialStartDate(time);
     }
 
-    public static boolean emailSaved(Context context) {
+    public static boolean emailNotSent(Context context) {
         DataCollection.context = context;
         SharedPreferences save = context.getSharedPreferences("HelpMeMobilePrefs", Context.MODE_PRIVATE);
         return !save.getBoolean(DataCollection.EMAIL_SENT_PROPERTY, false); //email_collection has not been sent to the server
