@@ -4,7 +4,6 @@ import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.google.protobuf.MessageLiteOrBuilder;
 import com.google.protobuf.Parser;
 
 import java.io.IOException;
@@ -13,7 +12,7 @@ import java.io.IOException;
  * Protobuf-lite message with two int32 fields, field 1 in zza and field 2 in zzb; a zero value
  * counts as unset and is never written.
  */
-public final class zzt extends GeneratedMessageLite<zzt, zzt.zza> implements MessageLiteOrBuilder {
+public final class zzt extends GeneratedMessageLite<zzt, zzt.zza> {
     /**
      * Shared default instance, made immutable in the static block; parsers and builders start from
      * it.
@@ -23,7 +22,7 @@ public final class zzt extends GeneratedMessageLite<zzt, zzt.zza> implements Mes
     private int zza;
     private int zzb;
 
-    public static final class zza extends com.google.protobuf.GeneratedMessageLite.Builder<zzt, zza> implements MessageLiteOrBuilder {
+    public static final class zza extends com.google.protobuf.GeneratedMessageLite.Builder<zzt, zza> {
         zza(byte b) {
             this();
         }
